@@ -32,8 +32,8 @@ public class GZipCompressor extends Compressor<GZipCompressor> {
         File fromFile = new File(fromPath);
         List<File> files = IO.listFile(fromFile);
         // Entry names are relative to the source's parent, so the source folder's own name is kept
-        // in the archive; an empty listing fails at getFirst().
-        String basePath = files.getFirst().getParentFile().getAbsolutePath();
+        // in the archive.
+        String basePath = fromFile.getAbsoluteFile().getParent();
         initByteProgress(IO.calcSize(fromFile));
         // The caller's stream is wrapped so closing the gzip layer only flushes it, leaving the
         // stream open.

@@ -30,7 +30,7 @@ public class TarCompressor extends Compressor<TarCompressor> {
         List<File> files = IO.listFile(fromFile);
         // The relative names start below the source's parent, so the top folder name is stored in
         // each entry.
-        String basePath = files.getFirst().getParentFile().getAbsolutePath();
+        String basePath = fromFile.getAbsoluteFile().getParent();
         initByteProgress(IO.calcSize(fromFile));
         // The caller's stream stays open; closing the tar stream only flushes it.
         try (TarArchiveOutputStream tarOutputStream = new TarArchiveOutputStream(new BufferedOutputStream(nonClosing(toStream)))) {

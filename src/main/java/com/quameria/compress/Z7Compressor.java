@@ -49,7 +49,7 @@ public class Z7Compressor extends Compressor<Z7Compressor> {
     protected void toFile(String fromPath, File toFile) throws Exception {
         File fromFile = new File(fromPath);
         List<File> files = IO.listFile(fromFile);
-        String basePath = files.getFirst().getParentFile().getAbsolutePath();
+        String basePath = fromFile.getAbsoluteFile().getParent();
         initByteProgress(IO.calcSize(fromFile));
         try (SevenZOutputFile outputFile = new SevenZOutputFile(toFile)) {
             for (File sourceFile : files) {

@@ -39,9 +39,9 @@ public class ZipCompressor extends Compressor<ZipCompressor> {
     protected void toStream(String fromPath, OutputStream toStream) throws Exception {
         File fromFile = new File(fromPath);
         List<File> files = IO.listFile(fromFile);
-        // Entry names are taken relative to the parent of the first listed file, so the source
-        // file or folder name itself becomes the top level inside the archive.
-        String basePath = files.getFirst().getParentFile().getAbsolutePath();
+        // Entry names are taken relative to the source's parent, so the source file or folder name
+        // itself becomes the top level inside the archive.
+        String basePath = fromFile.getAbsoluteFile().getParent();
         // 以源文件总大小作为进度总量
         initByteProgress(IO.calcSize(fromFile));
         // The caller's stream is wrapped so closing the zip stream flushes and writes the archive
