@@ -1,7 +1,6 @@
 package com.quameria.io;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +29,8 @@ public final class IO {
      * 打开文件的输出流，已存在时覆盖。
      */
     public static OutputStream getOutputStream(File file) throws IOException {
-        return new BufferedOutputStream(Files.newOutputStream(file.toPath()));
+        // Not buffered: the compressors buffer their own output and the decompressors write whole chunks.
+        return Files.newOutputStream(file.toPath());
     }
 
     /**
@@ -46,10 +46,8 @@ public final class IO {
     /**
      * 创建目录。
      */
-    public static File dir(String path) {
-        File dir = new File(path);
-        dir.mkdirs();
-        return dir;
+    public static void dir(String path) {
+        new File(path).mkdirs();
     }
 
     /**
