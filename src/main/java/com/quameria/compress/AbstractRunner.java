@@ -21,9 +21,9 @@ public abstract class AbstractRunner<T extends AbstractRunner<T>> implements OS.
     /** 进度回调 */
     protected CallbackArg<Double> progressCallback;
     /** 中断标识 */
-    protected boolean isInterrupt = false;
+    protected volatile boolean isInterrupt = false;
     /** 暂停标识 */
-    protected boolean isPause = false;
+    protected volatile boolean isPause = false;
     /** 暂停等待锁 */
     protected final Object pauseLock = new Object();
     /** 总需要操作的字节数，-1 表示不统计进度 */
@@ -79,6 +79,10 @@ public abstract class AbstractRunner<T extends AbstractRunner<T>> implements OS.
         // There is no reset, so once interrupted this instance fails every later transfer with an
         // IOException.
         isInterrupt = true;
+        // A paused worker is woken so it fails now instead of waiting for start().
+        synchronized (pauseLock) {
+            pauseLock.notifyAll();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -105,14 +109,14 @@ public abstract class AbstractRunner<T extends AbstractRunner<T>> implements OS.
     }
 
     /**
-     * 暂停状态下等待继续，调用线程被挂起直到 isPause 变为 false。
+     * 暂停状态下等待继续，调用线程被挂起直到 isPause 变为 false 或被中断。
      */
     protected void awaitIfPaused() throws InterruptedException {
         // The wait loop guards against spurious wakeups and a pause set again before the waiter
         // runs.
         if (!isPause) return;
         synchronized (pauseLock) {
-            while (isPause) pauseLock.wait();
+            while (isPause && !isInterrupt) pauseLock.wait();
         }
     }
 

@@ -6,6 +6,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -33,7 +34,7 @@ public class GZipCompressor extends Compressor<GZipCompressor> {
         List<File> files = IO.listFile(fromFile);
         // Entry names are relative to the source's parent, so the source folder's own name is kept
         // in the archive.
-        String basePath = fromFile.getAbsoluteFile().getParent();
+        Path basePath = fromFile.toPath().toAbsolutePath().normalize().getParent();
         initByteProgress(IO.calcSize(fromFile));
         // The caller's stream is wrapped so closing the gzip layer only flushes it, leaving the
         // stream open.
@@ -41,10 +42,13 @@ public class GZipCompressor extends Compressor<GZipCompressor> {
         TarArchiveOutputStream tarOutputStream = null;
         try {
             tarOutputStream = new TarArchiveOutputStream(gzipOutputStream);
+            // POSIX headers keep entry names over 100 bytes and files of 8 GiB or more, which the
+            // default modes reject.
+            tarOutputStream.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
+            tarOutputStream.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX);
             for (File sourceFile : files) {
-                // The +1 removes the separator after basePath, e.g. base "/x" and file
-                // "/x/d/a.txt" give "d/a.txt".
-                String name = sourceFile.getAbsolutePath().substring(basePath.length() + 1);
+                // Relative to the base, e.g. base "/x" and file "/x/d/a.txt" give "d/a.txt".
+                String name = basePath.relativize(sourceFile.toPath().toAbsolutePath().normalize()).toString();
                 TarArchiveEntry tarEntry = new TarArchiveEntry(sourceFile, normalizeEntryName(name));
                 tarOutputStream.putArchiveEntry(tarEntry);
                 try (InputStream inputStream = IO.getInputStream(sourceFile)) {

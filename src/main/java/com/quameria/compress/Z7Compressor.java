@@ -49,11 +49,11 @@ public class Z7Compressor extends Compressor<Z7Compressor> {
     protected void toFile(String fromPath, File toFile) throws Exception {
         File fromFile = new File(fromPath);
         List<File> files = IO.listFile(fromFile);
-        String basePath = fromFile.getAbsoluteFile().getParent();
+        Path basePath = fromFile.toPath().toAbsolutePath().normalize().getParent();
         initByteProgress(IO.calcSize(fromFile));
         try (SevenZOutputFile outputFile = new SevenZOutputFile(toFile)) {
             for (File sourceFile : files) {
-                String name = sourceFile.getAbsolutePath().substring(basePath.length() + 1);
+                String name = basePath.relativize(sourceFile.toPath().toAbsolutePath().normalize()).toString();
                 SevenZArchiveEntry entry = outputFile.createArchiveEntry(sourceFile, normalizeEntryName(name));
                 outputFile.putArchiveEntry(entry);
                 writeSevenZEntry(outputFile, sourceFile);

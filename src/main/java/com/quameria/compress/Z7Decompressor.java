@@ -85,6 +85,10 @@ public class Z7Decompressor extends Decompressor<Z7Decompressor> {
             // Not counted, since progress tracks the extracted bytes, not the archive copy.
             transfer(fromStream, outputStream, false);
             outputStream.flush();
+        } catch (Exception exception) {
+            // The caller's finally never gets this path, so a copy that fails is removed here.
+            Files.deleteIfExists(tempFile);
+            throw exception;
         }
         return tempFile;
     }

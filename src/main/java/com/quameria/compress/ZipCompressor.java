@@ -6,6 +6,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -40,17 +41,17 @@ public class ZipCompressor extends Compressor<ZipCompressor> {
         File fromFile = new File(fromPath);
         List<File> files = IO.listFile(fromFile);
         // Entry names are taken relative to the source's parent, so the source file or folder name
-        // itself becomes the top level inside the archive.
-        String basePath = fromFile.getAbsoluteFile().getParent();
+        // itself becomes the top level inside the archive; normalizing first keeps a source such as
+        // "d/." named d.
+        Path basePath = fromFile.toPath().toAbsolutePath().normalize().getParent();
         // 以源文件总大小作为进度总量
         initByteProgress(IO.calcSize(fromFile));
         // The caller's stream is wrapped so closing the zip stream flushes and writes the archive
         // but leaves the caller's stream open.
         try (ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(nonClosing(toStream)))) {
             for (File sourceFile : files) {
-                // The extra character skips the path separator after the base path, so names never
-                // start with a separator.
-                String name = sourceFile.getAbsolutePath().substring(basePath.length() + 1);
+                // Relativizing never leaves a leading separator, even when the base is the root.
+                String name = basePath.relativize(sourceFile.toPath().toAbsolutePath().normalize()).toString();
                 zipOutputStream.putNextEntry(new ZipEntry(normalizeEntryName(name)));
                 try (InputStream inputStream = IO.getInputStream(sourceFile)) {
                     transfer(inputStream, zipOutputStream);

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -39,14 +40,14 @@ class CompressTest {
     @TempDir
     Path temp;
 
-    /** A folder d whose files all sit in subfolders, two of them with one name; b needs several chunks. */
+    /** A folder d whose files all sit in subfolders, two of them with one name; b's entry name passes tar's 100 bytes and its data needs several chunks. */
     private Path sourceFolder() throws IOException {
         Path d = temp.resolve("src/d");
         Files.createDirectories(d.resolve("sub1"));
         Files.createDirectories(d.resolve("sub2/deep"));
         Files.writeString(d.resolve("sub1/a.txt"), "alpha");
         Files.writeString(d.resolve("sub2/a.txt"), "other alpha");
-        Files.writeString(d.resolve("sub2/deep/b.txt"), "0123456789".repeat(3000));
+        Files.writeString(d.resolve("sub2/deep/" + "b".repeat(100) + ".txt"), "0123456789".repeat(3000));
         return d;
     }
 
@@ -73,7 +74,8 @@ class CompressTest {
         List<File> packed = new CopyOnWriteArrayList<>();
         List<Double> packProgress = new CopyOnWriteArrayList<>();
         String archive = temp.resolve("archives/d.archive").toString();
-        type.compressFrom(source.toString()).fileCallback(packed::add).progressCallback(packProgress::add).toFile(archive);
+        // Given as d/., the source still puts its own name d at the archive's top.
+        type.compressFrom(source.resolve(".").toString()).fileCallback(packed::add).progressCallback(packProgress::add).toFile(archive);
         assertEquals(3, packed.size());
         assertProgress(packProgress);
 
@@ -116,6 +118,8 @@ class CompressTest {
         type.decompressedFrom(inputStream).toPath(temp.resolve("out").toString());
         assertFalse(inputClosed[0]);
         assertEquals(Map.of("one.txt", "one file"), tree(temp.resolve("out")));
+        // A folder with no files packs into an empty archive.
+        type.compressFrom(Files.createDirectory(temp.resolve("empty")).toFile()).toStream(new ByteArrayOutputStream());
     }
 
     @Test
@@ -125,6 +129,17 @@ class CompressTest {
         ZipCompressor.from(source.toFile()).toFile(archive);
         ZipDecompressor.from(archive.getPath()).toPath(temp.resolve("out").toString());
         assertEquals(tree(source.getParent()), tree(temp.resolve("out")));
+    }
+
+    /** Runs the task on a worker thread and returns once the worker waits in its pause. */
+    private static void startAndAwaitPause(FutureTask<Object> task) throws InterruptedException {
+        Thread worker = new Thread(task);
+        worker.start();
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (worker.getState() != Thread.State.WAITING) {
+            assertTrue(worker.isAlive() && System.nanoTime() < deadline, "worker never paused");
+            Thread.sleep(5);
+        }
     }
 
     @ParameterizedTest
@@ -142,13 +157,7 @@ class CompressTest {
             progress.add(value);
         });
         FutureTask<Object> task = new FutureTask<>(() -> decompressor.toPath(temp.resolve("out").toString()));
-        Thread worker = new Thread(task);
-        worker.start();
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (worker.getState() != Thread.State.WAITING) {
-            assertTrue(worker.isAlive() && System.nanoTime() < deadline, "worker never paused");
-            Thread.sleep(5);
-        }
+        startAndAwaitPause(task);
         assertEquals(1, progress.size());
 
         decompressor.start();
@@ -164,6 +173,19 @@ class CompressTest {
         compressor.progressCallback(value -> compressor.interrupt());
         File archive = temp.resolve("d.archive").toFile();
         assertThrows(IOException.class, () -> compressor.toFile(archive));
+        assertFalse(archive.exists());
+    }
+
+    @Test
+    void interruptEndsAPausedJob() throws Exception {
+        Compressor<?> compressor = CompressType.ZIP.compressFrom(sourceFolder().toFile());
+        compressor.progressCallback(value -> compressor.pause());
+        File archive = temp.resolve("d.zip").toFile();
+        FutureTask<Object> task = new FutureTask<>(() -> compressor.toFile(archive));
+        startAndAwaitPause(task);
+        compressor.interrupt();
+        ExecutionException failure = assertThrows(ExecutionException.class, () -> task.get(10, TimeUnit.SECONDS));
+        assertInstanceOf(IOException.class, failure.getCause());
         assertFalse(archive.exists());
     }
 
