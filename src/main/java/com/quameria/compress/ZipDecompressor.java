@@ -106,7 +106,7 @@ public class ZipDecompressor extends Decompressor<ZipDecompressor> {
                 long size = entry.getSize();
                 // One unknown size makes the whole total unknown, so -1 is returned instead of a
                 // partial sum.
-                if (size < 0) return -1;    // 任一条目大小未知时返回 -1
+                if (size < 0) return -1;
                 totalSize += size;
             }
         }
